@@ -2,6 +2,8 @@ package it.cymeria.iris;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
@@ -44,8 +47,10 @@ class Host {
     ActivityController<MainActivity> activityController;
     MainActivity activity;
     ServiceController<IrisMonitorService> serviceController;
+    /** The activities that the app started, and the permission prompt that waits for an answer. */
+    final List<Intent> started = new ArrayList<>();
+    Intent prompt;
     private int callbackId = 0;
-    private Object answered;
 
     Host() {
         // Capacitor asks for the WebView package's version; the GPS provider is on.
@@ -64,6 +69,8 @@ class Host {
         IrisMonitorService.running = false;
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
+        // A WebView's history starts with the page it loaded; Robolectric's keeps none of its own.
+        shadowOf(webView()).pushEntryToHistory(shadowOf(webView()).getLastLoadedUrl());
         settle();
         return this;
     }
@@ -91,23 +98,25 @@ class Host {
         return String.valueOf(callbackId).equals(reply.getString("callbackId")) ? reply : null;
     }
 
-    /** The user's answer to the pending permission prompt. */
+    /** The user's answer to the pending permission prompt, delivered as Android delivers it. */
     JSObject answer(boolean allow) throws Exception {
-        var request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) throw new IllegalStateException("nessuna richiesta di permesso in attesa");
-        int[] results = new int[request.requestedPermissions.length];
+        if (prompt == null) throw new IllegalStateException("nessuna richiesta di permesso in attesa");
+        String[] permissions = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[permissions.length];
         for (int index = 0; index < results.length; index += 1) {
-            String permission = request.requestedPermissions[index];
-            if (allow) shadowOf(app).grantPermissions(permission);
-            else shadowOf(app).denyPermissions(permission);
+            if (allow) shadowOf(app).grantPermissions(permissions[index]);
+            else shadowOf(app).denyPermissions(permissions[index]);
             results[index] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             // From Android 13 a refused notification permission turns the app's notifications off.
-            if (permission.equals(android.Manifest.permission.POST_NOTIFICATIONS)) {
+            if (permissions[index].equals(Manifest.permission.POST_NOTIFICATIONS)) {
                 shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(allow);
             }
         }
-        answered = request;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent request = prompt;
+        prompt = null;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         settle();
         return reply();
     }
@@ -135,10 +144,12 @@ class Host {
                 if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (serviceController == null) serviceController = Robolectric.buildService(IrisMonitorService.class, started).create();
-                serviceController.withIntent(started).startCommand(0, 1);
+            for (Intent activity; (activity = shadowOf(app).getNextStartedActivity()) != null; started.add(activity)) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(activity.getAction())) prompt = activity;
+            }
+            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+                if (serviceController == null) serviceController = Robolectric.buildService(IrisMonitorService.class, service).create();
+                serviceController.withIntent(service).startCommand(0, 1);
             }
             boolean stopped = shadowOf(app).getNextStoppedService() != null;
             if (serviceController != null && (stopped || shadowOf(serviceController.get()).isStoppedBySelf())) {
@@ -161,10 +172,10 @@ class Host {
     }
 
     /** The notifications posted since the last call. */
-    List<Notification> newNotifications() {
-        List<Notification> posted = new ArrayList<>();
-        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (seen.add(notification)) posted.add(notification);
+    List<StatusBarNotification> newNotifications() {
+        List<StatusBarNotification> posted = new ArrayList<>();
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (seen.add(shown.getNotification())) posted.add(shown);
         }
         return posted;
     }
