@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by Maven (exec-maven-plugin, generate-sources): unpacks the AARs that the
-# dependency plugin put in target/aar, puts their classes in target/classes, and runs Debian's aapt
-# once for the resources apk that Robolectric reads and the libraries' R classes.
+# Run by Maven before compiling: unpacks the AARs in target/aar, puts their classes in target/classes,
+# and runs Debian's aapt once for the resources apk that Robolectric reads and the libraries' R classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -26,3 +25,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   --extra-packages com.getcapacitor.android:androidx.activity:androidx.appcompat:androidx.appcompat.resources:androidx.coordinatorlayout:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.startup
 # The committed src/main/java/it/cymeria/iris/R.java stays the app's only R class.
 rm "$t/generated-sources/r/it/cymeria/iris/R.java"
+# The key of the tests' local HTTPS server, which the tests' JVM also trusts (see pom.xml).
+[ -f "$t/localhost.p12" ] || keytool -genkeypair -keyalg RSA -alias localhost -dname CN=localhost \
+  -ext san=dns:localhost,ip:127.0.0.1 -keystore "$t/localhost.p12" -storepass changeit

@@ -1,12 +1,10 @@
 #!/usr/bin/env python3
 """A replacement for the app's alerts server (the backend behind apiBase), which can't be had here.
 
-POST /api/location-alerts with {"latitude": ..., "longitude": ...} answers what the app reads:
-onIsland (the position inside the island's outline), stations (the reference rain gauges: those
-within radiusKm, else the nearest) and alerts (one per gauge, its level the number of thresholds
-its reading passes, and the official alert). The answer is computed from alerts.json, read again on
-each request. It serves HTTPS with a self-signed certificate for localhost and 127.0.0.1, made at
-start in CERT_DIR (cert.pem, key.pem).
+POST /api/location-alerts {"latitude", "longitude"} answers onIsland (inside the island's outline),
+stations (the gauges within radiusKm, else the nearest) and alerts (per gauge, its level the number
+of thresholds its reading passes; and the official alert), from alerts.json read on each request.
+HTTPS, with a self-signed certificate for localhost made at start in CERT_DIR.
 
 Usage: python3 stubs/alerts_server.py PORT [CERT_DIR]   (CERT_DIR defaults to target/stub)
 """

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
@@ -20,6 +21,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -30,45 +32,44 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * What Android, the page and the user do around the app under Robolectric, for the tests and the
- * start example: it launches MainActivity, calls the plugin through the WebView's Capacitor bridge
- * as the page does, answers permission prompts, starts and stops IrisMonitorService when the app
- * asks Android to, and delivers location fixes and the passing of time.
+ * The host's part around the app under Robolectric, for the tests and the start example: the
+ * launcher, the page's calls through the Capacitor bridge, the user's permission answers, Android
+ * starting and stopping IrisMonitorService, location fixes and the passing of time.
  */
 class Host {
+    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     final Application app = RuntimeEnvironment.getApplication();
-    final Set<Notification> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-    ActivityController<MainActivity> activityController;
-    MainActivity activity;
-    ServiceController<IrisMonitorService> serviceController;
+    final LocationManager locations = app.getSystemService(LocationManager.class);
     /** The activities that the app started, and the permission prompt that waits for an answer. */
     final List<Intent> started = new ArrayList<>();
     Intent prompt;
+    MainActivity activity;
+    ServiceController<IrisMonitorService> service;
+    private final Set<Notification> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private int callbackId = 0;
 
     Host() {
-        // Capacitor asks for the WebView package's version; the GPS provider is on.
+        // A new process, on today's date, with a WebView package that Capacitor accepts and GPS on.
+        IrisMonitorService.running = false;
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class))
-            .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Opens the app as the launcher does, after its process (and so its static state) is gone. */
+    /** Opens the app from the launcher, after its process (and so its static state) is gone. */
     Host launch() {
-        if (serviceController != null) serviceController.destroy();
-        serviceController = null;
+        if (service != null) service.destroy();
+        service = null;
         IrisMonitorService.running = false;
-        activityController = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = activityController.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // A WebView's history starts with the page it loaded; Robolectric's keeps none of its own.
         shadowOf(webView()).pushEntryToHistory(shadowOf(webView()).getLastLoadedUrl());
         settle();
@@ -79,29 +80,25 @@ class Host {
         return activity.getBridge().getWebView();
     }
 
-    /** Calls IrisMonitor.METHOD as the page does; the reply, or null while a prompt is pending. */
+    /** Calls IrisMonitor.METHOD as the page does: the reply, or null while a prompt waits. */
     JSObject call(String method, String options) throws Exception {
-        String id = String.valueOf(++callbackId);
-        JSObject message = new JSObject()
-            .put("type", "message").put("callbackId", id).put("pluginId", "IrisMonitor")
-            .put("methodName", method).put("options", new JSObject(options == null ? "{}" : options));
+        JSObject message = new JSObject().put("type", "message").put("callbackId", String.valueOf(++callbackId))
+            .put("pluginId", "IrisMonitor").put("methodName", method).put("options", new JSObject(options == null ? "{}" : options));
         ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
         settle();
         return reply();
     }
 
-    /** The reply that the bridge last sent to the page, when it answers the newest call. */
-    JSObject reply() throws Exception {
+    private JSObject reply() throws Exception {
         String script = shadowOf(webView()).getLastEvaluatedJavascript();
-        if (script == null) return null;
-        JSObject reply = new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-        return String.valueOf(callbackId).equals(reply.getString("callbackId")) ? reply : null;
+        JSObject reply = script == null ? null : new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        return reply != null && reply.getString("callbackId").equals(String.valueOf(callbackId)) ? reply : null;
     }
 
     /** The user's answer to the pending permission prompt, delivered as Android delivers it. */
     JSObject answer(boolean allow) throws Exception {
         if (prompt == null) throw new IllegalStateException("nessuna richiesta di permesso in attesa");
-        String[] permissions = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        String[] permissions = prompt.getStringArrayExtra(NAMES);
         int[] results = new int[permissions.length];
         for (int index = 0; index < results.length; index += 1) {
             if (allow) shadowOf(app).grantPermissions(permissions[index]);
@@ -114,8 +111,7 @@ class Host {
         }
         Intent request = prompt;
         prompt = null;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(NAMES, permissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         settle();
         return reply();
@@ -128,13 +124,17 @@ class Host {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(location);
         settle();
     }
 
+    /** Time passes a minute at a time, each minute's requests answered before the next. */
     void waitMinutes(long minutes) {
-        ShadowLooper.idleMainLooper(minutes, TimeUnit.MINUTES);
-        settle();
+        for (long minute = 0; minute < minutes; minute += 1) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+            settle();
+        }
     }
 
     /** Runs what is queued: the plugins' thread, the main looper, service starts and stops, requests. */
@@ -144,28 +144,27 @@ class Host {
                 if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent activity; (activity = shadowOf(app).getNextStartedActivity()) != null; started.add(activity)) {
-                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(activity.getAction())) prompt = activity;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started.add(intent)) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) prompt = intent;
             }
-            for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
-                if (serviceController == null) serviceController = Robolectric.buildService(IrisMonitorService.class, service).create();
-                serviceController.withIntent(service).startCommand(0, 1);
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service == null) service = Robolectric.buildService(IrisMonitorService.class, intent).create();
+                service.withIntent(intent).startCommand(0, 1);
             }
-            boolean stopped = shadowOf(app).getNextStoppedService() != null;
-            if (serviceController != null && (stopped || shadowOf(serviceController.get()).isStoppedBySelf())) {
-                serviceController.destroy();
-                serviceController = null;
+            if (service != null && (shadowOf(app).getNextStoppedService() != null || shadowOf(service.get()).isStoppedBySelf())) {
+                service.destroy();
+                service = null;
             }
-            if (serviceController != null) drainNetwork(serviceController.get());
+            if (service != null) drainNetwork(service.get());
         }
     }
 
     /** Waits for the service's requests in flight: a task queued behind them runs once they end. */
     private static void drainNetwork(IrisMonitorService service) {
         try {
-            Field field = IrisMonitorService.class.getDeclaredField("network");
-            field.setAccessible(true);
-            ((ExecutorService) field.get(service)).submit(() -> {}).get(30, TimeUnit.SECONDS);
+            Field network = IrisMonitorService.class.getDeclaredField("network");
+            network.setAccessible(true);
+            ((ExecutorService) network.get(service)).submit(() -> {}).get(30, TimeUnit.SECONDS);
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }

@@ -1,6 +1,7 @@
 package it.cymeria.iris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,5 +39,16 @@ public class MainActivityTest {
         );
         assertTrue(page.contains("<title>IRIS</title>"));
         assertTrue(page.contains("androidBridge"));
+    }
+
+    @Test
+    public void backFollowsTheWebViewHistoryThenClosesTheActivity() {
+        Host host = new Host().launch();
+        shadowOf(host.webView()).pushEntryToHistory("https://localhost/info");
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("https://localhost", host.webView().getUrl());
+        assertFalse(host.activity.isFinishing());
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(host.activity.isFinishing());
     }
 }
