@@ -160,7 +160,7 @@ public class IrisMonitorServiceTest {
     public void checksWithoutARecentFixOrAReachableServerSayWhy() {
         startService(true, GRANTED);
         host.waitMinutes(10);
-        assertTrue(status(Notification.EXTRA_TEXT).startsWith("Avvisi sospesi"));
+        assertTrue(status(Notification.EXTRA_TEXT).startsWith("Avvisi sospesi") && posted.isEmpty());
         host.fix(40.74, 13.9, 10);
         String lastCheck = IrisMonitorService.prefs(host.app).getString("lastCheck", null);
         status = 500;
@@ -179,7 +179,7 @@ public class IrisMonitorServiceTest {
         String off = "Fuori dall’isola d’Ischia: segui solo l’allerta ufficiale.";
         String[][] checks = { // answer, alerts notified, status title, status text
             {"'alerts':[{'id':'a','level':1,'active':true,'title':'A'},{'id':'b','level':1,'active':true,'title':'B'}]", "2", "Attenzione: A", off},
-            {"'onIsland':true,'alerts':[{'id':'a','level':2,'active':true,'title':'A'}]", "1", "Attenzione: A", "Sull’isola d’Ischia"},
+            {"'onIsland':true,'alerts':[{'id':'a','level':2,'active':true,'title':'A'},{'id':'b','level':1,'active':true}]", "1", "Attenzione: A", "Sull’isola d’Ischia"},
             {"'onIsland':true,'stations':[{'name':'Forio'},{'name':'Ischia'}],'alerts':[{'id':'a','level':1,'active':true,'title':'A'}]",
                 "0", "Attenzione: A", "Pluviometro di riferimento: Forio, Ischia"},
             {"'alerts':[{'id':'a','level':1,'active':false}]", "0", "Monitoraggio attivo · nessun superamento", off},
