@@ -50,6 +50,7 @@ public class IrisMonitorPluginTest {
         JSObject status = data(host.launch().call("start", "{\"apiBase\":\"https://alerts.test\"}"));
         assertTrue(status.getBoolean("running"));
         assertTrue(status.getBoolean("enabled"));
+        assertEquals("precise", status.getString("location"));
         assertEquals("https://alerts.test", IrisMonitorService.prefs(host.app).getString("apiBase", null));
         assertNotNull(host.service);
         assertTrue(IrisMonitorService.running);
