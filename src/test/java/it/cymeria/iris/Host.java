@@ -64,11 +64,10 @@ class Host {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Opens the app from the launcher, after its process (and so its static state) is gone. */
+    /** Opens the app from the launcher, after its process is gone (onDestroy clears the service's state). */
     Host launch() {
         if (service != null) service.destroy();
         service = null;
-        IrisMonitorService.running = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // A WebView's history starts with the page it loaded; Robolectric's keeps none of its own.
         shadowOf(webView()).pushEntryToHistory(shadowOf(webView()).getLastLoadedUrl());
@@ -119,14 +118,19 @@ class Host {
 
     /** A fix from the GPS provider, taken now. */
     void fix(double latitude, double longitude, float accuracy) {
+        shadowOf(locations).simulateLocation(location(latitude, longitude, accuracy, 0));
+        settle();
+    }
+
+    /** A GPS fix taken AGE milliseconds ago. */
+    static Location location(double latitude, double longitude, float accuracy, long age) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(location);
-        settle();
+        location.setTime(System.currentTimeMillis() - age);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - age * 1_000_000);
+        return location;
     }
 
     /** Time passes a minute at a time, each minute's requests answered before the next. */

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.service.notification.StatusBarNotification;
 
@@ -80,14 +79,6 @@ public class IrisMonitorServiceTest {
         return host.service == null ? null : host.service.get();
     }
 
-    private static Location location(double latitude, float accuracy, long age) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis() - age);
-        return location;
-    }
-
     private String lastFix() {
         return IrisMonitorService.prefs(host.app).getString("lastFix", "");
     }
@@ -108,7 +99,7 @@ public class IrisMonitorServiceTest {
     @Test
     public void monitoringGoesForegroundListensToEnabledProvidersAndUsesACachedFix() {
         shadowOf(host.locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        shadowOf(host.locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(40.74, 20, 5 * 60_000L));
+        shadowOf(host.locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, Host.location(40.74, 13.9, 20, 5 * 60_000L));
         IrisMonitorService service = startService(true, GRANTED);
         assertEquals("iris-monitor", shadowOf(service).getLastForegroundNotification().getChannelId());
         assertEquals(1, shadowOf(host.locations).getLocationRequests(LocationManager.GPS_PROVIDER).size());
@@ -149,10 +140,10 @@ public class IrisMonitorServiceTest {
     @Test
     public void onlyAFixThatIsBothOlderAndLessPreciseIsDropped() {
         IrisMonitorService service = startService(true, GRANTED);
-        service.onLocationChanged(location(40.70, 20, 0));
-        service.onLocationChanged(location(40.71, 50, 60_000L));
+        service.onLocationChanged(Host.location(40.70, 13.9, 20, 0));
+        service.onLocationChanged(Host.location(40.71, 13.9, 50, 60_000L));
         assertTrue(lastFix().contains("40.7,"));
-        service.onLocationChanged(location(40.72, 5, 60_000L));
+        service.onLocationChanged(Host.location(40.72, 13.9, 5, 60_000L));
         assertTrue(lastFix().contains("40.72"));
     }
 
