@@ -270,14 +270,15 @@ public class IrisMonitorService extends Service implements LocationListener {
                 );
                 // The raw response is stored for the plugin's "lastCheck" field.
                 prefs(this).edit().putString(KEY_LAST_CHECK, result.toString()).apply();
-                // Notifications and status updates go back to the main thread.
-                handler.post(() -> handleResult(result));
+                // Notifications and status updates go back to the main thread, and are dropped there
+                // if onDestroy ran while the request was in flight.
+                handler.post(() -> { if (!network.isShutdown()) handleResult(result); });
             } catch (Exception error) {
                 // L'ultimo esito salvato resta invariato.
-                handler.post(() -> updateStatus(
+                handler.post(() -> { if (!network.isShutdown()) updateStatus(
                     "Monitoraggio attivo",
                     "Server non raggiungibile, nuovo tentativo tra 10 minuti."
-                ));
+                ); });
             }
         });
     }

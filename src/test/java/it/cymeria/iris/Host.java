@@ -164,11 +164,13 @@ class Host {
     }
 
     /** Waits for the service's requests in flight: a task queued behind them runs once they end. */
-    private static void drainNetwork(IrisMonitorService service) {
+    static void drainNetwork(IrisMonitorService service) {
         try {
-            Field network = IrisMonitorService.class.getDeclaredField("network");
-            network.setAccessible(true);
-            ((ExecutorService) network.get(service)).submit(() -> {}).get(30, TimeUnit.SECONDS);
+            Field field = IrisMonitorService.class.getDeclaredField("network");
+            field.setAccessible(true);
+            ExecutorService network = (ExecutorService) field.get(service);
+            if (network.isShutdown()) network.awaitTermination(30, TimeUnit.SECONDS);
+            else network.submit(() -> {}).get(30, TimeUnit.SECONDS);
         } catch (Exception error) {
             throw new IllegalStateException(error);
         }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -55,11 +56,13 @@ public class IrisMonitorServiceTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/api/location-alerts", exchange -> {
-            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            synchronized (posted) { // a test that holds the list holds the answer back
+                posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
         });
         server.start();
     }
@@ -120,6 +123,20 @@ public class IrisMonitorServiceTest {
         assertEquals("Pluviometro di riferimento: Forio", status(Notification.EXTRA_TEXT));
         host.waitMinutes(10);
         assertEquals(2, posted.size());
+    }
+
+    @Test
+    public void anAnswerThatArrivesAfterMonitoringStoppedShowsNothing() {
+        answer = "{\"alerts\":[{\"id\":\"a\",\"level\":1,\"active\":true}]}";
+        IrisMonitorService service = startService(true, GRANTED);
+        synchronized (posted) {
+            service.onLocationChanged(Host.location(40.74, 13.9, 10, 0));
+            host.service.destroy();
+            host.newNotifications();
+        }
+        Host.drainNetwork(service);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.newNotifications().isEmpty());
     }
 
     @Test
